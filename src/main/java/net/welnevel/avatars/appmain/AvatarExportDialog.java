@@ -215,6 +215,7 @@ public class AvatarExportDialog{
    private void loadAnAd() {
 	   // With no-ads purchased, no ad is loaded and no listener is attached.
 	   if (!mNoAds) {
+		   hideButtons();
 		   UnityAds.addListener(new UnityAdsListener());
 		   UnityAds.initialize(mCon, mCon.unityGameID, mCon.testMode);
 		   	UnityAds.load(surfacingId, new IUnityAdsLoadListener() {
@@ -240,6 +241,7 @@ public class AvatarExportDialog{
 	   mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
 	   mDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
 	   mDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
+	   mLoadingSpinner.setVisibility(View.VISIBLE);
    }
    
    private void showButtons() {
