@@ -38,7 +38,7 @@ public final class UnityAds {
 	public static void initialize(Context context, String gameId, boolean testMode) {
 		sInitialized = gameId != null && !gameId.isEmpty();
 		if (!sInitialized) {
-			for (IUnityAdsListener l : new ArrayList<>(sListeners))
+			for (IUnityAdsListener l : sListeners)
 				l.onUnityAdsError(UnityAdsError.INITIALIZE_FAILED, "No game ID");
 		}
 	}
@@ -67,9 +67,9 @@ public final class UnityAds {
 		sReady.remove(placementId);
 		FinishState result = sNextFinish;
 		sNextFinish = FinishState.COMPLETED;
-		for (IUnityAdsListener l : new ArrayList<>(sListeners))
+		for (IUnityAdsListener l : sListeners)
 			l.onUnityAdsStart(placementId);
-		for (IUnityAdsListener l : new ArrayList<>(sListeners))
+		for (IUnityAdsListener l : sListeners)
 			l.onUnityAdsFinish(placementId, result);
 	}
 
