@@ -21,12 +21,16 @@ public class Avatar extends Colorable {
 
 	public boolean withWaterMark = true;
 	private final Context mContext;
+	private final Bitmap mArt;
 	private Bitmap mBitmap;
 	private Bitmap mPortrait;
 	private Bitmap mExportBitmap;
 
 	public Avatar(Context c) {
 		mContext = c;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inScaled = false;
+		mArt = BitmapFactory.decodeResource(c.getResources(), R.drawable.avatar_art, options);
 		update();
 	}
 
@@ -44,10 +48,7 @@ public class Avatar extends Colorable {
 
 	@Override
 	public void update() {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		Bitmap art = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.avatar_art, options);
-		Bitmap full = replaceColor(art, mDefaultBaseColor, getBaseColor(), mDefaultAccentColor, getAccentColor());
+		Bitmap full = replaceColor(mArt, mDefaultBaseColor, getBaseColor(), mDefaultAccentColor, getAccentColor());
 		int side = Math.min(full.getWidth(), full.getHeight());
 		mPortrait = Bitmap.createBitmap(full, (full.getWidth() - side) / 2, 0, side, side);
 		mBitmap = full;
