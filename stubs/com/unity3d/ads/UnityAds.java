@@ -35,6 +35,10 @@ public final class UnityAds {
 		sListeners.add(listener);
 	}
 
+	public static void removeListener(IUnityAdsListener listener) {
+		sListeners.remove(listener);
+	}
+
 	public static void initialize(Context context, String gameId, boolean testMode) {
 		sInitialized = gameId != null && !gameId.isEmpty();
 		if (!sInitialized) {

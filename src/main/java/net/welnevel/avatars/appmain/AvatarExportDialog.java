@@ -38,6 +38,8 @@ public class AvatarExportDialog{
 	
 //unity ads vars
 	private String surfacingId = "Rewarded_Android";
+	// The one listener for ad events: each ad load replaces it, so an ad's finish exports once.
+	private static IUnityAdsListener sAdsListener;
 
 //views
 	private final ImageView watermark;
@@ -216,7 +218,9 @@ public class AvatarExportDialog{
 	   // With no-ads purchased, no ad is loaded and no listener is attached.
 	   if (!mNoAds) {
 		   hideButtons();
-		   UnityAds.addListener(new UnityAdsListener());
+		   UnityAds.removeListener(sAdsListener);
+		   sAdsListener = new UnityAdsListener();
+		   UnityAds.addListener(sAdsListener);
 		   UnityAds.initialize(mCon, mCon.unityGameID, mCon.testMode);
 		   	UnityAds.load(surfacingId, new IUnityAdsLoadListener() {
 

@@ -186,10 +186,13 @@ public class AvatarCreatorActivityTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(expectedExport(activity.mAvatar.getBitmap(), false), sharedExport());
 
+		// A second dialog, its option tapped twice: one ad, one save, and no share from the first.
 		openExportDialog();
 		pickNoWatermark();
+		pickNoWatermark();
 		press(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(12756, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.mAvatar.withWaterMark);
 	}
 
