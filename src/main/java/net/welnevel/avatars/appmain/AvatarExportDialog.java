@@ -65,18 +65,18 @@ public class AvatarExportDialog{
 	// Watermark is on by default and turned off just below only for no-ads buyers.
 	avatar.withWaterMark = true;
 		
-	AlertDialog.Builder s = new AlertDialog.Builder(con);
-	LayoutInflater li = con.getLayoutInflater();
+	AlertDialog.Builder builder = new AlertDialog.Builder(con);
+	LayoutInflater inflater = con.getLayoutInflater();
 	PreferenceManager.getDefaultSharedPreferences(con);
 	mNoAds = new PurchasesController(mCon).noAdsPurchased();
-	mView = (ConstraintLayout) li.inflate(R.layout.avatar_export_dialog, null);
+	mView = (ConstraintLayout) inflater.inflate(R.layout.avatar_export_dialog, null);
 	
 	if (mNoAds) {
 		avatar.withWaterMark = false;
 		mView.findViewById(R.id.adverttext).setVisibility(View.INVISIBLE);
 	}
 	
-	s.setView(mView)
+	builder.setView(mView)
 		.setPositiveButton(R.string.share , new DialogInterface.OnClickListener(){
 
 	    public void onClick(DialogInterface dialog, int which){
@@ -97,15 +97,15 @@ public class AvatarExportDialog{
 			 //nothing
 			}
 	     });
-	mDialog = s.create();
+	mDialog = builder.create();
 	
-	fullav = (ImageButton) mView.findViewById(R.id.fullAvatar);
-	portrait = (ImageButton) mView.findViewById(R.id.portrait);
+	fullav = mView.findViewById(R.id.fullAvatar);
+	portrait = mView.findViewById(R.id.portrait);
 	
 	
-	watermark = (ImageView)  mView.findViewById(R.id.withWatermark);
-	noWatermark = (ImageButton) mView.findViewById(R.id.noWatermark);
-	mLoadingSpinner = (ImageButton) mView.findViewById(R.id.busyanimation);
+	watermark = mView.findViewById(R.id.withWatermark);
+	noWatermark = mView.findViewById(R.id.noWatermark);
+	mLoadingSpinner = mView.findViewById(R.id.busyanimation);
 	
 	setListeners();
    }
@@ -168,7 +168,7 @@ public class AvatarExportDialog{
 			portrait.setBackgroundResource(R.drawable.button_corners);
 			v.setBackgroundResource(R.drawable.button_corners_focused);
 			// The cast relies on the drawable having been set by setImageBitmap in setImages.
-			mExportBitmap = ((android.graphics.drawable.BitmapDrawable)fullav.getDrawable()).getBitmap();
+			mExportBitmap = ((BitmapDrawable)fullav.getDrawable()).getBitmap();
 		}
 	   });
 	   
@@ -177,7 +177,7 @@ public class AvatarExportDialog{
 		public void onClick(View v) {
 			fullav.setBackgroundResource(R.drawable.button_corners);
 			v.setBackgroundResource(R.drawable.button_corners_focused);
-			mExportBitmap = ((android.graphics.drawable.BitmapDrawable)portrait.getDrawable()).getBitmap();
+			mExportBitmap = ((BitmapDrawable)portrait.getDrawable()).getBitmap();
 		}
 	   });
 
