@@ -36,7 +36,7 @@ private Activity mActivity;
 	
 	public void saveToSlotNoimage(int slot) {
 		String save = mAvatar.getAvatarSaveString();
-		SharedPreferences file = mActivity.getPreferences(mContext.MODE_PRIVATE);
+		SharedPreferences file = mActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = file.edit();
 		edit.putString("avatarSaveSlot" + slot, save);
 		edit.commit();
@@ -50,13 +50,13 @@ private Activity mActivity;
 	}
 	
 	public void clearSlot(int slot) {
-		SharedPreferences file = mActivity.getPreferences(mContext.MODE_PRIVATE);
+		SharedPreferences file = mActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = file.edit();
 		edit.remove("avatarSaveSlot" + slot);
 		edit.commit();
 		
-		String mImagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
-		File image = new File(mImagePath);
+		String imagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
+		File image = new File(imagePath);
 		image.delete();
 	}
 	
@@ -64,14 +64,14 @@ private Activity mActivity;
 	public void saveToSlot(int slot) {
 		if (mAvatar == null) return;
 		saveToSlotNoimage(slot);
-		String mImagePath = mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
-		mAvatar.saveImage(Uri.fromFile(new File(mImagePath)));
+		String imagePath = mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
+		mAvatar.saveImage(Uri.fromFile(new File(imagePath)));
 	}
 	
 	public void loadSlot(int slot) {
 		if (mAvatar == null) return;
 		if (slotisUsed(slot) == false) return;
-		SharedPreferences file = mActivity.getPreferences(mContext.MODE_PRIVATE);
+		SharedPreferences file = mActivity.getPreferences(Context.MODE_PRIVATE);
 		String save = file.getString("avatarSaveSlot" + slot, "");
 		if (!save.equals("")) {
 		mAvatar.loadFromString(save);
@@ -83,8 +83,8 @@ private Activity mActivity;
 	 * is therefore ignored by loadSlot and clearAllSlots.
 	 */
 	public boolean slotisUsed(int slot) {
-		String mImagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
-	    File image = new File(mImagePath);
+		String imagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
+	    File image = new File(imagePath);
         if(image.exists()){
             return true;
         }
@@ -92,14 +92,13 @@ private Activity mActivity;
 	}
 	
 	public Bitmap getSlotImage(int slot) {
-		String mImagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
-	    File image = new File(mImagePath);
+		String imagePath= mContext.getFilesDir() + "/avatarSaveSlot" + slot + ".png";
+	    File image = new File(imagePath);
         if(image.exists()){
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             // Decodes at the stored pixel size, with no density scaling.
             bmOptions.inScaled = false;
-            Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-            return bitmap;
+            return BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
         }
 		return null;
 	}
