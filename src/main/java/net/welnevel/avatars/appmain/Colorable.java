@@ -133,7 +133,6 @@ abstract class Colorable{
         // Per-channel tolerance: a channel matches when it is within 170 of the source colour.
         // With a source red of 255, pixel reds from 85 to 255 match.
         int fuzzyness = 170;
-        Color standardcolor = new Color();
         for(int i = 0; i < pixels.length; i++) {
             // Transparent black, opaque white and transparent white are never recoloured.
             if(pixels[i] == 0 || pixels[i] == 0xFFFFFFFF || pixels[i] == 0x00FFFFFF) continue;
@@ -154,14 +153,14 @@ abstract class Colorable{
                     // Keeps toColor's hue and saturation and uses the darker of the two brightness
                     // values, so shading survives. HSVToColor without alpha makes the result fully
                     // opaque.
-                    hsvto[2] = (float)Math.min(hsvtarget[2],hsvto[2]);
+                    hsvto[2] = Math.min(hsvtarget[2],hsvto[2]);
                     pixels[i] = Color.HSVToColor(hsvto);
                 } else if((Color.red(pixels[i]) - fuzzyness <= Color.red(fromColor2)) && (Color.red(fromColor2) <= Color.red(pixels[i]) + fuzzyness)
                 && (Color.green(pixels[i]) - fuzzyness <= Color.green(fromColor2)) && (Color.green(fromColor2) <= Color.green(pixels[i]) + fuzzyness)
                 && (Color.blue(pixels[i]) - fuzzyness <= Color.blue(fromColor2)) && (Color.blue(fromColor2) <= Color.blue(pixels[i]) + fuzzyness)) {
                     float[] hsvto = new float[3];
                     Color.colorToHSV(toColor2, hsvto);
-                    hsvto[2] = (float)Math.min(hsvtarget[2],hsvto[2]);
+                    hsvto[2] = Math.min(hsvtarget[2],hsvto[2]);
                     pixels[i] = Color.HSVToColor(hsvto);
                 }
             }
@@ -191,12 +190,11 @@ abstract class Colorable{
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
-            image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
-            return image;
+            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
         } else {
             return image;
         }
